@@ -473,6 +473,7 @@ public class AppJetty {
 
             KeyManagersParameters keyManagersParameters = new KeyManagersParameters();
             keyManagersParameters.setKeyStore(keyStoreParameters);
+            keyManagersParameters.setKeyPassword(AppConfig.getString("server.ssl.key-store-password"));
 
             sslContextParameters = new SSLContextParameters();
             sslContextParameters.setKeyManagers(keyManagersParameters);

@@ -29,8 +29,9 @@ public class ShutdownServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         response.setContentType("application/json");
+        // Closing the writer completes the response before the server stops.
         response.getWriter().write("{\"status\":\"shutting down\"}");
-        response.flushBuffer();
+        response.getWriter().close();
 
         // Stopped from another thread, so this request can complete first.
         new Thread(() -> {
