@@ -21,6 +21,11 @@ public class ServerConfig {
     private static String mgmtContextPath;
     private static List<String> mgmtEndpointsToAdd = new ArrayList<>();
 
+    static {
+        // the first build of AppConfig calls reload()
+        AppConfig.getInstance();
+    }
+
     public static void reload() {
         port = AppConfig.getInt("server.port", 8080);
         host = AppConfig.getString("server.address", "localhost");

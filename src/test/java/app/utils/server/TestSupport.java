@@ -43,11 +43,10 @@ final class TestSupport {
     }
 
     /** createServer, the management endpoints and startServer, as AppMain joins them. */
-    static JettyHTTPServerEngine startManagement(Bus bus, ServletContextHandler context, org.apache.camel.CamelContext camelContext) {
+    static void startManagement(Bus bus, ServletContextHandler context, org.apache.camel.CamelContext camelContext) {
         final JettyHTTPServerEngine engine = AppJetty.createServer(bus);
         AppJetty.addMgmtEndpoints(camelContext, engine, context, true);
         AppJetty.startServer(bus, engine, context);
-        return engine;
     }
 
     static HttpResponse<String> send(HttpClient client, String method, String url, String... headers) throws IOException, InterruptedException {
