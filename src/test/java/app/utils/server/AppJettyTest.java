@@ -21,7 +21,6 @@ import app.utils.config.AppConfig;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
-import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
@@ -76,11 +75,7 @@ class AppJettyTest {
         final int apiPort = TestSupport.freePort();
         final String address = AppJetty.processAddress("http://localhost:" + apiPort + "/api");
         assertEquals("https://localhost:" + apiPort + "/api", address);
-        final JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
-        factory.setBus(bus);
-        factory.setAddress(address);
-        factory.setServiceBean(new HelloResource());
-        factory.create();
+        TestSupport.publish(bus, "http://localhost:" + apiPort + "/api");
         assertEquals("hello", send(tlsClient, "GET", address + "/hello").body());
     }
 

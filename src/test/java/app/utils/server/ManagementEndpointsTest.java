@@ -16,7 +16,6 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
-import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,11 +51,7 @@ class ManagementEndpointsTest {
         securedBase = "http://localhost:" + securedPort + "/management";
 
         AppJetty.addJmxManagement(bus);
-        final JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
-        factory.setBus(bus);
-        factory.setAddress(AppJetty.processAddress("http://localhost:" + securedPort + "/api"));
-        factory.setServiceBean(new HelloResource());
-        factory.create();
+        TestSupport.publish(bus, "http://localhost:" + securedPort + "/api");
         apiBase = "http://localhost:" + securedPort + "/api";
 
         // an unsecured service with a Camel context and without info

@@ -12,7 +12,6 @@ import app.utils.security.server.legacy.oidc.OidcAccessTokenRSFilter;
 
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
-import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,9 +40,9 @@ class ServiceSecurityTest {
         AppJetty.addLegacyOIDCViaFilter(context, "/health");
         TestSupport.startManagement(bus, context, null);
 
-        publish(bus, base + "/basic", AppJetty.getBasicAuthRSProvider());
-        publish(bus, base + "/oidc", AppJetty.getLegacyOIDCAuthRSProvider());
-        publish(bus, base + "/unreachable", new OidcAccessTokenRSFilter("http://localhost:" + TestSupport.freePort() + "/"));
+        TestSupport.publish(bus, base + "/basic", AppJetty.getBasicAuthRSProvider());
+        TestSupport.publish(bus, base + "/oidc", AppJetty.getLegacyOIDCAuthRSProvider());
+        TestSupport.publish(bus, base + "/unreachable", new OidcAccessTokenRSFilter("http://localhost:" + TestSupport.freePort() + "/"));
 
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket("localhost", stubPort)) {
@@ -52,15 +51,6 @@ class ServiceSecurityTest {
                 Thread.sleep(100);
             }
         }
-    }
-
-    static void publish(Bus bus, String address, Object provider) {
-        final JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
-        factory.setBus(bus);
-        factory.setAddress(AppJetty.processAddress(address));
-        factory.setServiceBean(new HelloResource());
-        factory.setProvider(provider);
-        factory.create();
     }
 
     @AfterAll

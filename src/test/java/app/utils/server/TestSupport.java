@@ -8,10 +8,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 
 import app.utils.config.AppConfig;
 
 import org.apache.cxf.Bus;
+import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngine;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 
@@ -47,6 +49,16 @@ final class TestSupport {
         final JettyHTTPServerEngine engine = AppJetty.createServer(bus);
         AppJetty.addMgmtEndpoints(camelContext, engine, context, true);
         AppJetty.startServer(bus, engine, context);
+    }
+
+    /** Publishes a HelloResource at the processed address, behind the given providers. */
+    static void publish(Bus bus, String address, Object... providers) {
+        final JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
+        factory.setBus(bus);
+        factory.setAddress(AppJetty.processAddress(address));
+        factory.setServiceBean(new HelloResource());
+        factory.setProviders(List.of(providers));
+        factory.create();
     }
 
     static HttpResponse<String> send(HttpClient client, String method, String url, String... headers) throws IOException, InterruptedException {
