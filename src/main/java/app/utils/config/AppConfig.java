@@ -105,12 +105,12 @@ public class AppConfig {
             if (value != null && value.contains("${") && value.contains("}")) {
                 // Matches ${NAME} or ${NAME:#{default}}. Group 1 is the variable name, group 3 the
                 // default, which is null when no default is given. For example "${PORT:#{8080}}"
-                // with PORT unset becomes "8080", and "${X:#{null}}" with X unset becomes an empty
-                // string.
-                final String regex = "\\$\\{([^:]*)(\\:\\#\\{([^}]*)\\})?\\}";
+                // with PORT unset becomes "8080", "${X:#{null}}" with X unset becomes an empty
+                // string, and "${X}" with X unset is left as it is.
+                final String regex = "\\$\\{([^:}]*)(\\:\\#\\{([^}]*)\\})?\\}";
                 Matcher m = Pattern.compile(regex).matcher(value);
                 while (m.find()) {
-                    String envValue = "null".equalsIgnoreCase(m.group(3)) ? "" : m.group(3);
+                    String envValue = m.group(3) == null ? m.group(0) : "null".equalsIgnoreCase(m.group(3)) ? "" : m.group(3);
                     // String.replace swaps every copy of the matched placeholder, so a placeholder
                     // that appears twice in one value is resolved on its first match.
                     value = value.replace(m.group(0), new EnvironmentConfiguration().getString(m.group(1), envValue));

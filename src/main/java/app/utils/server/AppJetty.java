@@ -115,11 +115,10 @@ public class AppJetty {
             final TLSServerParameters params = ServerConfig.getTLSConfig();
             
             try {
-                // A failure here is only logged; the engine is still created below, and startup
-                // may then fail or serve without TLS.
+                // A failure here is fatal, so no engine is created without these TLS settings.
                 serverEngineFactory.setTLSServerParametersForPort(ServerConfig.getHost(), ServerConfig.getPort(), params);
             } catch (GeneralSecurityException | IOException e) {
-                LOG.error(String.format("Setting SSL/TLS for port %d resulted in exception, startup errors may occur", ServerConfig.getPort()), e);
+                throw new RuntimeException(String.format("Setting SSL/TLS for port %d resulted in exception", ServerConfig.getPort()), e);
             }
         }
 

@@ -31,6 +31,8 @@ class AppConfigTest {
         assertEquals("from-env", AppConfig.getString("placeholder.set"));
         assertEquals("prefix-fallback", AppConfig.getString("placeholder.unset"));
         assertEquals("", AppConfig.getString("placeholder.null"));
+        assertEquals("${APP_UNSET_VARIABLE}", AppConfig.getString("placeholder.no-default"));
+        assertEquals("from-env-from-env", AppConfig.getString("placeholder.two"));
 
         assertEquals(7, AppConfig.getInt("not.a.number", 7));
         assertTrue(AppConfig.getBoolean("not.a.number", true));

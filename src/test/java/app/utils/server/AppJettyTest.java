@@ -71,6 +71,8 @@ class AppJettyTest {
         final Bus bus = BusFactory.getDefaultBus(true);
         TestSupport.startManagement(bus, new ServletContextHandler(), null);
         assertEquals(200, send(tlsClient, "GET", "https://localhost:" + port + "/management/health").statusCode());
+        // TLS settings can't be set on the running connector: no engine is handed out without them
+        assertThrows(RuntimeException.class, () -> AppJetty.createServer(bus));
 
         final int apiPort = TestSupport.freePort();
         final String address = AppJetty.processAddress("http://localhost:" + apiPort + "/api");
