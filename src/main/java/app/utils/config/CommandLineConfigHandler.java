@@ -43,7 +43,7 @@ public class CommandLineConfigHandler {
                 .build();
         Option contextParam = Option.builder()
                 .longOpt(CONTEXT_PARAM)
-                .desc(String.format("To override a context parameter or a property"))
+                .desc("To override a context parameter or a property")
                 .build();
         Option context = Option.builder()
                 .longOpt(CONTEXT)
@@ -284,7 +284,7 @@ public class CommandLineConfigHandler {
 
     private static void printBanner() {
         String bannerFileLocation = AppConfig.getNonEmptyString(BANNER + "." + "location", "config/banner.txt");
-        try (InputStream resourceAsStream = (AppConfig.getFileInputStream(bannerFileLocation))) {
+        try (InputStream resourceAsStream = AppConfig.getFileInputStream(bannerFileLocation)) {
             if (resourceAsStream != null) {
                 // The "\A" delimiter makes the Scanner return the whole stream as a single token.
                 try (Scanner scanner = new Scanner(resourceAsStream).useDelimiter("\\A")) {

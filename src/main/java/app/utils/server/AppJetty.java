@@ -106,7 +106,7 @@ public class AppJetty {
     public static JettyHTTPServerEngine createServer(Bus cxfBus) {
         
         final JettyHTTPServerEngineFactory serverEngineFactory =
-                                    (JettyHTTPServerEngineFactory)cxfBus.getExtension(JettyHTTPServerEngineFactory.class);
+                                    cxfBus.getExtension(JettyHTTPServerEngineFactory.class);
 
         // TLS parameters must be registered for the host and port before the engine is created, or
         // the engine is built without them.
@@ -387,7 +387,7 @@ public class AppJetty {
                 // Passing true makes the default bus if none exists, so TLS is registered on the
                 // same engine factory that later builds the endpoint engine for this address.
                 Bus cxfBus = BusFactory.getDefaultBus(true);
-                JettyHTTPServerEngineFactory serverEngineFactory = (JettyHTTPServerEngineFactory) cxfBus.getExtension(JettyHTTPServerEngineFactory.class);
+                JettyHTTPServerEngineFactory serverEngineFactory = cxfBus.getExtension(JettyHTTPServerEngineFactory.class);
 
                 // Returns -1 when the URL names no port, and TLS is then registered for that
                 // value, not for a default port.
